@@ -48,7 +48,7 @@ public class Wjservice extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
-			if (!ConnectState.socketState) {
+			if (!ConnectState.socketState && !ConnectState.isRec) {
 				if (notificationManager == null) {
 					notificationManager = (NotificationManager) getSystemService(
 							Context.NOTIFICATION_SERVICE);

@@ -221,7 +221,7 @@ import com.e5e.socket.ConnectState;
         if(qrcid.equals("1")){ //为绑定功能
           //转义扫码内容，避免其作为脚本代码执行
           String safeResult = result == null ? null : result.replace("\\", "\\\\").replace("'", "\\'")
-              .replace("\n", "\\n").replace("\r", "\\r");
+              .replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
           wView.loadUrl(  "javascript:onUrl('"+safeResult+"')"  ); 
         }
         else if(qrcid.equals("0")){

@@ -138,6 +138,8 @@ public class MainActivityTest {
     assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
     shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
     assertEquals("javascript:onUrl('it\\'s \\\\ ok')", shadowOf(web).getLastLoadedUrl());
+    shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("result", "a%27b"));
+    assertEquals("javascript:onUrl('a%2527b')", shadowOf(web).getLastLoadedUrl());
 
     callApi(web, "onQRCode", "0");
     request = shadowOf(main).getNextStartedActivityForResult();

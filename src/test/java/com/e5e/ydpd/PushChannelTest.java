@@ -94,9 +94,13 @@ public class PushChannelTest {
 
   @Test
   public void connectLogsInOnceWhileConnected() throws Exception {
-    connect();
+    ServiceController<Wjservice> service = connect();
     MainActivityTest.callApi(web, "onConnect", UID, USER);
     assertNull(shadowOf(app).getNextStartedService());
+    ConnectState.Dispose();
+    MainActivityTest.callApi(web, "onConnect", UID, USER);
+    service.startCommand(0, 2);
+    assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof RecThread).count());
   }
 
   @Test
