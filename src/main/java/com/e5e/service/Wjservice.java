@@ -29,7 +29,7 @@ public class Wjservice extends Service {
 	private Intent msgIntent = null;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -55,10 +55,10 @@ public class Wjservice extends Service {
 				}
 				ConnectState.isRec = true;
 				msgIntent = new Intent("com.e5e.weijia.RECEIVER");
-				NotifyHandler n_handler = new NotifyHandler();
+				NotifyHandler notifyHandler = new NotifyHandler();
 				reconnThr = new ReconnThread();
 				reconnThr.start();
-				recThr = new RecThread(n_handler);
+				recThr = new RecThread(notifyHandler);
 				recThr.start();
 				hbpThr = new HbpThread();
 				hbpThr.start();
@@ -77,27 +77,27 @@ public class Wjservice extends Service {
 			super.handleMessage(msg);
 			try {
 				switch (msg.what) {
-				case Mestype.MSG_ORDERY:
-					Notification notification2 = new Notification();
-					notification2.icon = R.drawable.weijia57;
-					notification2.tickerText = "您有新的订单";
-					notification2.when = System.currentTimeMillis();
-					notification2.defaults = Notification.DEFAULT_VIBRATE
+				case Mestype.MSG_ORDER:
+					Notification notification = new Notification();
+					notification.icon = R.drawable.weijia57;
+					notification.tickerText = "您有新的订单";
+					notification.when = System.currentTimeMillis();
+					notification.defaults = Notification.DEFAULT_VIBRATE
 							| Notification.DEFAULT_SOUND;
-					notification2.ledARGB = 0xFF00FF00;
-					notification2.ledOffMS = 0;
-					notification2.ledOnMS = 1;
-					notification2.flags |= Notification.FLAG_AUTO_CANCEL;
-					notification2.flags |= Notification.FLAG_SHOW_LIGHTS;
+					notification.ledARGB = 0xFF00FF00;
+					notification.ledOffMS = 0;
+					notification.ledOnMS = 1;
+					notification.flags |= Notification.FLAG_AUTO_CANCEL;
+					notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 					Intent i = new Intent(Wjservice.this, NotifiUrlActivity.class);
-					String urlJup=msg.obj.toString()+"&key="+ConnectState.uid+"-"+Helper.md5(ConnectState.user);
-					i.putExtra("url", urlJup);
+					String jumpUrl=msg.obj.toString()+"&key="+ConnectState.uid+"-"+Helper.md5(ConnectState.user);
+					i.putExtra("url", jumpUrl);
 					PendingIntent pi = PendingIntent.getActivity(
 							Wjservice.this, 0, i,
 							PendingIntent.FLAG_UPDATE_CURRENT);
-					notification2.setLatestEventInfo(Wjservice.this, "微家订单",
+					notification.setLatestEventInfo(Wjservice.this, "微家订单",
 							"请注意查收", pi);
-					notificationManager.notify(NOTIFYID, notification2);
+					notificationManager.notify(NOTIFYID, notification);
 					break;
 				case Mestype.MSG_LOGIN:
 					Toast.makeText(Wjservice.this, "您的帐号在另一地点登录，您已被迫下线",
@@ -107,9 +107,7 @@ public class Wjservice extends Service {
 					Wjservice.this.stopSelf();
 					break;
 				case Mestype.MSG_PROFIT:
-					String mes=msg.obj.toString();
-					String title="你有新的消息";
-					showPrompt(title,mes);
+					showPrompt("你有新的消息", msg.obj.toString());
 					break;
 				default:
 					break;
@@ -119,25 +117,25 @@ public class Wjservice extends Service {
 			}
 		}
 		private void showPrompt(String title,String mes){
-			Notification notification2 = new Notification();
-			notification2.icon = R.drawable.weijia57;
-			notification2.tickerText = title;
-			notification2.when = System.currentTimeMillis();
-			notification2.defaults = Notification.DEFAULT_VIBRATE
+			Notification notification = new Notification();
+			notification.icon = R.drawable.weijia57;
+			notification.tickerText = title;
+			notification.when = System.currentTimeMillis();
+			notification.defaults = Notification.DEFAULT_VIBRATE
 					| Notification.DEFAULT_SOUND;
-			notification2.ledARGB = 0xFF00FF00;
-			notification2.ledOffMS = 0;
-			notification2.ledOnMS = 1;
-			notification2.flags |= Notification.FLAG_AUTO_CANCEL;
-			notification2.flags |= Notification.FLAG_SHOW_LIGHTS;
+			notification.ledARGB = 0xFF00FF00;
+			notification.ledOffMS = 0;
+			notification.ledOnMS = 1;
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
+			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			Intent i = new Intent(Wjservice.this, ShowProfit.class);
 			i.putExtra("mes", mes);
 			PendingIntent pi = PendingIntent.getActivity(
 					Wjservice.this, 0, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			notification2.setLatestEventInfo(Wjservice.this, "微家提醒",
+			notification.setLatestEventInfo(Wjservice.this, "微家提醒",
 					mes, pi);
-			notificationManager.notify(NOTIFYID, notification2);
+			notificationManager.notify(NOTIFYID, notification);
 			
 		}
 	}

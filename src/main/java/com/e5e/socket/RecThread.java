@@ -40,7 +40,7 @@ public class RecThread extends Thread {
 								String url = new String(urlBuf, "UTF-8");
 								url = url.trim();
 								msg = handler.obtainMessage();
-								msg.what = Mestype.MSG_ORDERY;
+								msg.what = Mestype.MSG_ORDER;
 								msg.obj = url;
 								handler.sendMessage(msg);
 							} else if (headStr.equals("0010")) {
