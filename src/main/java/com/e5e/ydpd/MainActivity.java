@@ -36,7 +36,7 @@ import com.e5e.socket.ConnectState;
   private boolean islive = true;
   private int goState = 1;
  
-  private static final int SCANNIN_GREQUEST_CODE = 1;
+  private static final int SCANNING_REQUEST_CODE = 1;
   private String qrcid = "0";
   
   private String url="http://portal.shop.example/";
@@ -48,8 +48,8 @@ import com.e5e.socket.ConnectState;
    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
     
-    wView=(WebView)findViewById(R.id.wView);
-    frameLayout=(FrameLayout)findViewById(R.id.mypic);
+    wView=findViewById(R.id.wView);
+    frameLayout=findViewById(R.id.mypic);
     
   
     wSettings=wView.getSettings();
@@ -95,7 +95,7 @@ import com.e5e.socket.ConnectState;
         Intent intent = new Intent();
         intent.setClass(MainActivity.this,MipcaActivityCapture.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //activity生命周期参数设置
-        MainActivity.this.startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+        MainActivity.this.startActivityForResult(intent, SCANNING_REQUEST_CODE);
       }
     }, "e5eapi"); //e5eapi名字要与js中交互保持一致
 
@@ -145,8 +145,7 @@ import com.e5e.socket.ConnectState;
         if(url.indexOf("tel:")<0){                   // 反馈协议为非电话执行网页重定向
           view.loadUrl(url);
         } else {
-          Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-          startActivity(localIntent);               // 跳转打电话
+          startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); // 跳转打电话
         }   
         return true;  
 
@@ -211,7 +210,7 @@ import com.e5e.socket.ConnectState;
   super.onActivityResult(requestCode, resultCode, data);
   switch(requestCode)
   {
-    case SCANNIN_GREQUEST_CODE:
+    case SCANNING_REQUEST_CODE:
       if(resultCode==RESULT_OK) //扫码成功
       {
         //RESULT_OK  扫码界面Activity中setResult的返回值  --android基本属性定义 固定的界面规定
@@ -251,8 +250,7 @@ import com.e5e.socket.ConnectState;
     //接收推送消息并作出对应的处理事务
     int logout = intent.getIntExtra("logout",0);
     if(logout==1){  //被注销登录事件处理
-      String logout_url = "http://shop.example/index.php?app=app-business&act=systemlogout";
-      wView.loadUrl(logout_url);
+      wView.loadUrl("http://shop.example/index.php?app=app-business&act=systemlogout");
     }
     }
     

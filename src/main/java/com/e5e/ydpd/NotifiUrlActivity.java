@@ -29,8 +29,8 @@ import android.widget.FrameLayout;
       String par = recIntent.getStringExtra("url");
       if( par != null )
         url = par;
-      wView = (WebView) findViewById(R.id.nuWebview);
-      frameLayout = (FrameLayout) findViewById(R.id.mypic); 
+      wView = findViewById(R.id.nuWebview);
+      frameLayout = findViewById(R.id.mypic); 
       wSettings = wView.getSettings();//定义在线网页设置对象
       wSettings.setJavaScriptEnabled(true);
       wSettings.setAllowFileAccess(true);

@@ -14,7 +14,7 @@ public class ShowProfit extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_show_profit);
-    showTxt=(TextView)findViewById(R.id.tvProfit);
+    showTxt=findViewById(R.id.tvProfit);
     Intent recIntent=getIntent();
     if(recIntent!=null){
       String par=recIntent.getStringExtra("mes");
