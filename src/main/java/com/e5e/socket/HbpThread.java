@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public class HbpThread extends Thread {
-	private int times=20000;
+	private int interval=20000;
 	private OutputStream opStream;
 
 	public void run() {
 		while (ConnectState.isRec) {
 			try {
-				Thread.sleep(times);
+				Thread.sleep(interval);
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
 			}

@@ -56,7 +56,7 @@ public class RecThread extends Thread {
 							}else if(headStr.equals("0021")){
 								byte[] mBuf=new byte[191];
 								System.arraycopy(readBufs, 64, mBuf, 0,
-										191);
+										mBuf.length);
 								String mes = new String(mBuf, "UTF-8");
 								mes = mes.trim();
 								msg=handler.obtainMessage();
@@ -93,10 +93,10 @@ public class RecThread extends Thread {
 	private void CheckData(int recInt, InputStream client, byte[] data)
 			throws IOException {
 		if (recInt < bufSize) {
-			int aginInt = bufSize - recInt;
-			byte[] tempBuf = new byte[aginInt];
+			int missing = bufSize - recInt;
+			byte[] tempBuf = new byte[missing];
 			int i = recInt + client.read(tempBuf);
-			System.arraycopy(tempBuf, 0, data, bufSize - aginInt,
+			System.arraycopy(tempBuf, 0, data, bufSize - missing,
 					tempBuf.length);
 			CheckData(i, client, data);
 		}

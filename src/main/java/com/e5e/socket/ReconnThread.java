@@ -1,7 +1,7 @@
 package com.e5e.socket;
 
 public class ReconnThread extends Thread {
-	private int times = 6000;
+	private int interval = 6000;
 	private Client client = null;
 	private String uid, user;
 
@@ -18,7 +18,7 @@ public class ReconnThread extends Thread {
 				System.out.println(e.getMessage());
 			}
 			try {
-				Thread.sleep(times);
+				Thread.sleep(interval);
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
 			}

@@ -33,7 +33,7 @@ public class ThreadConn extends Thread {
 	public void run() {
 		connect();
 		sendUserinfo();
-		recevied();
+		receive();
 	}
 
 	/* 连接协调服务 */
@@ -68,7 +68,7 @@ public class ThreadConn extends Thread {
 
 	/* 接收服务器推送数据 */
 	@SuppressWarnings("unused")
-	private void recevied() {
+	private void receive() {
 		try {
 			inRead = clientSocket.getInputStream();
 
@@ -80,7 +80,7 @@ public class ThreadConn extends Thread {
 					System.arraycopy(readBufs, 0, head, 0, 4);
 
 					String headStr = new String(head, "UTF-8");
-					if (headStr.toString().equals("0020")) {
+					if (headStr.equals("0020")) {
 						byte[] urlBuf = new byte[100];
 						System.arraycopy(readBufs, 64, urlBuf, 0, urlBuf.length);
 						String url = new String(urlBuf, "UTF-8");
@@ -103,10 +103,10 @@ public class ThreadConn extends Thread {
 	private void CheckData(int recInt, InputStream client, byte[] data)
 			throws IOException {
 		if (recInt < bufSize) {
-			int aginInt = bufSize - recInt;
-			byte[] tempBuf = new byte[aginInt];
+			int missing = bufSize - recInt;
+			byte[] tempBuf = new byte[missing];
 			int i = recInt + client.read(tempBuf);
-			System.arraycopy(tempBuf, 0, data, bufSize - aginInt,
+			System.arraycopy(tempBuf, 0, data, bufSize - missing,
 					tempBuf.length);
 			CheckData(i, client, data);
 		}
